@@ -19,7 +19,6 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -205,7 +204,7 @@ public class MainActivityTest {
 		view(R.id.gripButton).performClick();
 		advance(100);
 		assertTrue(view(R.id.settingsTitle).isShown());
-		// A tap on the uncovered content closes the menu and does not reach the run button.
+		// A tap on the uncovered content closes the menu.
 		swipe(content, content.getWidth() - 10, content.getWidth() - 10);
 		assertFalse(view(R.id.settingsTitle).isShown());
 		assertTrue(view(R.id.runButton).isEnabled());
