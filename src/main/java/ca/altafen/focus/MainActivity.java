@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Menu;
@@ -42,6 +43,7 @@ public class MainActivity extends Activity {
 	private int workBG, breakBG, workHighlight, breakHighlight;
 	private boolean isTimerRunning = false;
 	private Handler clockHandler = new Handler();
+	private long nextTickTime;
 	boolean isCancelled = false;
 	private long timeInSec = 0;
 	private SeekBar breakSeekBar;
@@ -107,11 +109,7 @@ public class MainActivity extends Activity {
 						mProgressBarAnimator.cancel();
 					}
 					
-					if(isTimerRunning){
-						isTimerRunning = false;
-					} else{
-						isTimerRunning = true;
-					}
+					isTimerRunning = true;
 					
 					toggleSeekerBar();
 							
@@ -131,7 +129,8 @@ public class MainActivity extends Activity {
 					
 					//Refresh handler
 					clockHandler.removeMessages(0);
-					clockHandler.postDelayed(mUpdateClockTask, 100);
+					nextTickTime = SystemClock.uptimeMillis() + 100;
+					clockHandler.postAtTime(mUpdateClockTask, nextTickTime);
 					
 					// Disable Alert
 					shouldMediaPlayerPlay = false;
@@ -296,6 +295,8 @@ public class MainActivity extends Activity {
 			
 			//Show Notification
 			playStatusbarNotification();
+		} else{
+			mp.release();
 		}
 	}
 	
@@ -415,8 +416,9 @@ public class MainActivity extends Activity {
 			// Stopping here relies on isTimerRunning, so clearing that flag ends the loop after
 			// the current tick.
 			if (isTimerRunning) {
-				// Tick again in one second
-				clockHandler.postDelayed(this, 1000);
+				// Tick again one second after this tick was due, so late ticks don't add up
+				nextTickTime += 1000;
+				clockHandler.postAtTime(this, nextTickTime);
 			}
 	     }
 	};

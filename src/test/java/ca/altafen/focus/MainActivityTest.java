@@ -86,6 +86,14 @@ public class MainActivityTest {
 		}
 	}
 
+	/** Like finishPeriod, but the busy main thread gets to its queue only every 1010 ms, so ticks run late. */
+	private void finishPeriodLate() {
+		for (int step = 0; step < 3600 && !view(R.id.runButton).isEnabled(); step++) {
+			SystemClock.sleep(1010);
+			shadowOf(getMainLooper()).idle();
+		}
+	}
+
 	/** The ring's colour at a point on it: a fraction of its width and height. */
 	private int ringColour(float x, float y) {
 		HoloCircularProgressBar ring = view(R.id.mainTimer);
@@ -175,6 +183,16 @@ public class MainActivityTest {
 		assertTrue(view(R.id.workSeekBar).isEnabled());
 		assertTrue(view(R.id.breakSeekBar).isEnabled());
 		assertEquals(View.INVISIBLE, view(R.id.disableWarning).getVisibility());
+	}
+
+	@Test
+	public void workPeriodEndAlertsWhenTicksRunLate() {
+		start();
+		view(R.id.runButton).performClick();
+		finishPeriodLate();
+		assertEquals("00:00", text(R.id.timerText));
+		assertTrue(players.get(0).isPlaying());
+		assertEquals("Work period done. Begin your break!", shadowOf(lastNotification()).getContentText());
 	}
 
 	@Test
