@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 		disableWarning = (TextView) findViewById(R.id.disableWarning);
 		
 		// Get work and break times from values
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		// Defaults of 25 and 5 minutes apply when nothing has been saved yet.
 		workTime = settings.getInt("workTime", 25);
   		breakTime = settings.getInt("breakTime", 5);
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
 		breakTime = Integer.parseInt(breakValueText.getText().toString());
 		
 		// Save work and break times from values
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("workTime", workTime);
 		editor.putInt("breakTime", breakTime);
