@@ -239,8 +239,8 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int newSize = ( progress + 1);
-				breakValueText.setText(Integer.toString(newSize));
+				int newBreakTime = ( progress + 1);
+				breakValueText.setText(Integer.toString(newBreakTime));
 			}
 		});
 		
@@ -257,8 +257,8 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int newSize = (progress + 20);
-				workValueText.setText(Integer.toString(newSize));
+				int newWorkTime = (progress + 20);
+				workValueText.setText(Integer.toString(newWorkTime));
 			}
 		});
 	}
