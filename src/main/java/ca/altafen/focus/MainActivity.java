@@ -302,8 +302,6 @@ public class MainActivity extends Activity {
 	
 	public void playStatusbarNotification(){
 		
-		long when = System.currentTimeMillis();
-
 		NotificationCompat.Builder mBuilder =
 		        new NotificationCompat.Builder(this)
 		        .setSmallIcon(R.drawable.focus_notify)
