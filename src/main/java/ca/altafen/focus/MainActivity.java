@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 				shouldMediaPlayerPlay = true;
 			}
 			
-			// The tick after 00:00 ends the loop and re-enables the seek bars.
+			// The tick that shows 00:00 ends the loop and re-enables the seek bars.
 			if(timeInSec < 0){
 				isTimerRunning = false;
 				toggleSeekerBar();
